@@ -158,7 +158,8 @@ public class TXLivePusherModule extends WXSDKEngine.DestroyableModule {
 
             }else{
 
-                mCameraView.setLayoutParams(params);
+                // The parent is a FrameLayout: its own kind, as addView gave on the first load.
+                mCameraView.setLayoutParams(new FrameLayout.LayoutParams(params));
 
             }
 
