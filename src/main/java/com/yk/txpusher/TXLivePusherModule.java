@@ -359,6 +359,7 @@ public class TXLivePusherModule extends WXSDKEngine.DestroyableModule {
             }
 
             mLivePusher.stopPusher();
+            mLivePusher.stopCameraPreview(true);
 
             // After this, every method except load and unload answers -1. The camera view stays
             // attached until unload runs.
@@ -566,10 +567,11 @@ public class TXLivePusherModule extends WXSDKEngine.DestroyableModule {
 
     @Override
     public void destroy() {
-        // Stopping the pusher does not depend on the context type. Only detaching the view needs
-        // the Activity.
+        // Stopping the pusher and its preview does not depend on the context type. Only detaching
+        // the view needs the Activity.
         if (mLivePusher!=null){
             mLivePusher.stopPusher();
+            mLivePusher.stopCameraPreview(true);
         }
 
         if(mWXSDKInstance.getContext() instanceof Activity) {

@@ -214,7 +214,8 @@ public class TXLivePusherModuleTest {
         assertTrue(pusherLog().isEmpty());
         call("load", "{}");
         assertEquals("stop -> " + SUCCESS, call("stop", "{}"));
-        assertEquals("stopPusher", lastPusherLog());
+        List<String> log = pusherLog();
+        assertEquals(Arrays.asList("stopPusher", "stopCameraPreview true"), log.subList(log.size() - 2, log.size()));
         for (String method : needPusher) {
             assertEquals(method + " -> " + NEED_LOAD, call(method, "{}"));
         }
@@ -246,7 +247,8 @@ public class TXLivePusherModuleTest {
         call("load", "{}");
         module.destroy();
         assertEquals(children, decor().getChildCount());
-        assertEquals("stopPusher", lastPusherLog());
+        List<String> log = pusherLog();
+        assertEquals(Arrays.asList("stopPusher", "stopCameraPreview true"), log.subList(log.size() - 2, log.size()));
     }
 
     @Test
