@@ -25,7 +25,8 @@ import io.dcloud.weex.ConsoleLogUtils;
 
 /**
  * Weex module bridging TXLivePusher to JS. Every method answers through the callback with code 0
- * on success, -1 when no pusher exists yet, or -9 when the instance context is not an Activity.
+ * on success, -1 when no pusher exists yet, or -9 when the instance context is not an Activity;
+ * start answers the pusher's own non-zero status with "start failed" when pushing does not start.
  */
 public class TXLivePusherModule extends WXSDKEngine.DestroyableModule {
 
@@ -274,10 +275,10 @@ public class TXLivePusherModule extends WXSDKEngine.DestroyableModule {
             }
             //获取推流地址
             String push_url= param.getString("push_url");
-            mLivePusher.startPusher(push_url);
+            int ret=mLivePusher.startPusher(push_url);
             JSONObject objr = new JSONObject();
-            objr.put("code",0);
-            objr.put("msg","success");
+            objr.put("code",ret);
+            objr.put("msg",ret==0?"success":"start failed");
             callback.invoke(objr);
 
         }else{
