@@ -109,6 +109,11 @@ public class TXLivePusherModuleTest {
         return log.get(log.size() - 1);
     }
 
+    private static void assertPushingAndPreviewStopped() {
+        List<String> log = pusherLog();
+        assertEquals(Arrays.asList("stopPusher", "stopCameraPreview true"), log.subList(log.size() - 2, log.size()));
+    }
+
     private ViewGroup decor() {
         return (ViewGroup) page.getWindow().getDecorView();
     }
@@ -214,8 +219,7 @@ public class TXLivePusherModuleTest {
         assertTrue(pusherLog().isEmpty());
         call("load", "{}");
         assertEquals("stop -> " + SUCCESS, call("stop", "{}"));
-        List<String> log = pusherLog();
-        assertEquals(Arrays.asList("stopPusher", "stopCameraPreview true"), log.subList(log.size() - 2, log.size()));
+        assertPushingAndPreviewStopped();
         for (String method : needPusher) {
             assertEquals(method + " -> " + NEED_LOAD, call(method, "{}"));
         }
@@ -236,8 +240,7 @@ public class TXLivePusherModuleTest {
         call("load", "{}");
         assertEquals("unload -> " + SUCCESS, call("unload", "{}"));
         assertEquals(children, decor().getChildCount());
-        List<String> log = pusherLog();
-        assertEquals(Arrays.asList("stopPusher", "stopCameraPreview true"), log.subList(log.size() - 2, log.size()));
+        assertPushingAndPreviewStopped();
         assertEquals("start -> " + NEED_LOAD, call("start", "{}"));
     }
 
@@ -247,8 +250,7 @@ public class TXLivePusherModuleTest {
         call("load", "{}");
         module.destroy();
         assertEquals(children, decor().getChildCount());
-        List<String> log = pusherLog();
-        assertEquals(Arrays.asList("stopPusher", "stopCameraPreview true"), log.subList(log.size() - 2, log.size()));
+        assertPushingAndPreviewStopped();
     }
 
     @Test
