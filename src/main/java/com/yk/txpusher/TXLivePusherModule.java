@@ -111,10 +111,10 @@ public class TXLivePusherModule extends WXSDKEngine.DestroyableModule {
 
             // getIntValue yields 0 for a missing key, so absent position keys become 0 px. For
             // example, p_left 10 at density 2.0 gives 20 px.
-            int position_left=dip2px((Context) mWXSDKInstance.getContext(),param.getIntValue("p_left"));
-            int position_top=dip2px((Context) mWXSDKInstance.getContext(),param.getIntValue("p_top"));
-            int position_width=dip2px((Context) mWXSDKInstance.getContext(),param.getIntValue("p_w"));
-            int position_height=dip2px((Context) mWXSDKInstance.getContext(),param.getIntValue("p_h"));
+            int position_left=dip2px(mWXSDKInstance.getContext(),param.getIntValue("p_left"));
+            int position_top=dip2px(mWXSDKInstance.getContext(),param.getIntValue("p_top"));
+            int position_width=dip2px(mWXSDKInstance.getContext(),param.getIntValue("p_w"));
+            int position_height=dip2px(mWXSDKInstance.getContext(),param.getIntValue("p_h"));
 
 
             // 创建内嵌视频
