@@ -262,7 +262,6 @@ public class TXLivePusherModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void start(JSONObject param,final JSCallback callback) {
         if(mWXSDKInstance.getContext() instanceof Activity) {
-            Activity activityContext=(Activity)mWXSDKInstance.getContext();
 
 
             if (mLivePusher==null){
@@ -293,7 +292,6 @@ public class TXLivePusherModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void pause(JSONObject param,final JSCallback callback) {
         if(mWXSDKInstance.getContext() instanceof Activity) {
-            Activity activityContext=(Activity)mWXSDKInstance.getContext();
 
             if (mLivePusher==null){
                 JSONObject objr = new JSONObject();
@@ -321,7 +319,6 @@ public class TXLivePusherModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void resum(JSONObject param,final JSCallback callback) {
         if(mWXSDKInstance.getContext() instanceof Activity) {
-            Activity activityContext=(Activity)mWXSDKInstance.getContext();
 
             if (mLivePusher==null){
                 JSONObject objr = new JSONObject();
@@ -349,7 +346,6 @@ public class TXLivePusherModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void stop(JSONObject param,final JSCallback callback) {
         if(mWXSDKInstance.getContext() instanceof Activity) {
-            Activity activityContext=(Activity)mWXSDKInstance.getContext();
 
             if (mLivePusher==null){
                 JSONObject objr = new JSONObject();
@@ -381,7 +377,6 @@ public class TXLivePusherModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void startscreencapture(JSONObject param,final JSCallback callback) {
         if(mWXSDKInstance.getContext() instanceof Activity) {
-            Activity activityContext=(Activity)mWXSDKInstance.getContext();
 
             if (mLivePusher==null){
                 JSONObject objr = new JSONObject();
@@ -408,7 +403,6 @@ public class TXLivePusherModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void stopscreencapture(JSONObject param,final JSCallback callback) {
         if(mWXSDKInstance.getContext() instanceof Activity) {
-            Activity activityContext=(Activity)mWXSDKInstance.getContext();
 
             if (mLivePusher==null){
 
@@ -437,7 +431,6 @@ public class TXLivePusherModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void switchcamera(JSONObject param,final JSCallback callback) {
         if(mWXSDKInstance.getContext() instanceof Activity) {
-            Activity activityContext=(Activity)mWXSDKInstance.getContext();
 
             if (mLivePusher==null){
                 JSONObject objr = new JSONObject();
@@ -465,7 +458,6 @@ public class TXLivePusherModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void switchflash(JSONObject param,final JSCallback callback) {
         if(mWXSDKInstance.getContext() instanceof Activity) {
-            Activity activityContext=(Activity)mWXSDKInstance.getContext();
 
             if (mLivePusher==null){
                 JSONObject objr = new JSONObject();
@@ -495,7 +487,6 @@ public class TXLivePusherModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void setbeautyfilter(JSONObject param,final JSCallback callback) {
         if(mWXSDKInstance.getContext() instanceof Activity) {
-            Activity activityContext=(Activity)mWXSDKInstance.getContext();
 
             if (mLivePusher==null){
                 JSONObject objr = new JSONObject();
@@ -534,7 +525,6 @@ public class TXLivePusherModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void setvoicechangertype(JSONObject param,final JSCallback callback) {
         if(mWXSDKInstance.getContext() instanceof Activity) {
-            Activity activityContext=(Activity)mWXSDKInstance.getContext();
 
             if (mLivePusher==null){
                 JSONObject objr = new JSONObject();
