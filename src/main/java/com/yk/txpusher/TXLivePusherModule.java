@@ -178,18 +178,18 @@ public class TXLivePusherModule extends WXSDKEngine.DestroyableModule {
 
             // A fresh config is built on every load, so settings from an earlier load are
             // replaced, not merged.
-            TXLivePushConfig mLivePushConfig = new TXLivePushConfig();
+            TXLivePushConfig livePushConfig = new TXLivePushConfig();
             // 主动设置Home键的方向，即肩负着是否自动旋转的功能（横屏为0，竖屏为1）
-            mLivePushConfig.setHomeOrientation(isOritationLanscape? 0: 1);
+            livePushConfig.setHomeOrientation(isOritationLanscape? 0: 1);
 
             // 关闭录屏自动旋转
-            mLivePushConfig.enableScreenCaptureAutoRotate(false);
+            livePushConfig.enableScreenCaptureAutoRotate(false);
 
 
             // 使用前置摄像头
-            mLivePushConfig.setFrontCamera(true);
+            livePushConfig.setFrontCamera(true);
 
-            mLivePusher.setConfig(mLivePushConfig);
+            mLivePusher.setConfig(livePushConfig);
 
             // 3. 进行预览
             mLivePusher.setVideoQuality(3, true, true);
