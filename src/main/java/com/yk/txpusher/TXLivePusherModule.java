@@ -144,8 +144,7 @@ public class TXLivePusherModule extends WXSDKEngine.DestroyableModule {
             //TXCloudVideoView
             if (mCameraView == null) {
                 mCameraView=new TXCloudVideoView(mWXSDKInstance.getContext());
-                // Fully transparent background.
-                mCameraView.setBackgroundColor(Color.parseColor("#00000000"));
+                mCameraView.setBackgroundColor(Color.TRANSPARENT);
                 mCameraView.setVisibility(View.VISIBLE);
 
                 // The cast throws ClassCastException if the window's decor view is not a
